@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API, which no registry serves: only what MiniBlock and the console in Server call.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+
+public class Block {
+	private final Location location;
+
+	public Block(Location location) {
+		this.location = location;
+	}
+
+	public Location getLocation() {
+		return location;
+	}
+}

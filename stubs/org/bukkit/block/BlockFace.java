@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which no registry serves: only what MiniBlock and the console in Server call.
+package org.bukkit.block;
+
+public enum BlockFace {
+	NORTH, EAST, SOUTH, WEST, UP, DOWN
+}

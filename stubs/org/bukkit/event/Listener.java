@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, which no registry serves: only what MiniBlock and the console in Server call.
+package org.bukkit.event;
+
+public interface Listener {
+}

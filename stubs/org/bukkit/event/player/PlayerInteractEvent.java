@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API, which no registry serves: only what MiniBlock and the console in Server call.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends PlayerEvent {
+	private final Action action;
+	private final ItemStack item;
+	private final Block clickedBlock;
+	private final BlockFace blockFace;
+
+	public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace blockFace) {
+		super(player);
+		this.action = action;
+		this.item = item;
+		this.clickedBlock = clickedBlock;
+		this.blockFace = blockFace;
+	}
+
+	public Action getAction() { return action; }
+	public ItemStack getItem() { return item; }
+	public Block getClickedBlock() { return clickedBlock; }
+	public BlockFace getBlockFace() { return blockFace; }
+}

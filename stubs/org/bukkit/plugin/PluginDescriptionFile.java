@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API, which no registry serves: only what MiniBlock and the console in Server call.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+/** What plugin.yml says. */
+public class PluginDescriptionFile {
+	private final Map<String, Object> yaml;
+
+	public PluginDescriptionFile(InputStream stream) {
+		this.yaml = new Yaml().load(stream);
+	}
+
+	public String getName() { return (String) yaml.get("name"); }
+	public String getVersion() { return String.valueOf(yaml.get("version")); }
+	public String getMain() { return (String) yaml.get("main"); }
+
+	@SuppressWarnings("unchecked")
+	public Map<String, Map<String, Object>> getCommands() {
+		return (Map<String, Map<String, Object>>) yaml.get("commands");
+	}
+}
