@@ -75,22 +75,15 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			if(json.isEmpty()) return;
 			isInit = false;
 			JsonArray array = new JsonParser().parse(json).getAsJsonArray();
-			int lastID = 1;
 			for(JsonElement e : array) {
 				JsonObject obj = e.getAsJsonObject();
 				int id = obj.get("id").getAsInt();
-				// IDs are renumbered sequentially when the saved ones have gaps
-				if(id != lastID) {
-				id = lastID;
-				} 
-				lastID++;
 				UUID uuid = UUID.fromString(obj.get("UUID").getAsString());
 				World w = this.getServer().getWorld(obj.get("world").getAsString());
 				MiniBlockEntity block = new MiniBlockEntity(id, uuid, w);
 				this.miniBlocks.put(Integer.toString(id), block);
 				this.blockByArmor.put(uuid, block);
 			}
-			this.lastUUID = lastID;
 		} catch (IOException e) {
 			
 			e.printStackTrace();
@@ -326,6 +319,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			}.runTaskAsynchronously(this);
 	}
 	
+	@EventHandler
 	public void onPlayerMove(PlayerMoveEvent e) {
 		if(!this.isInit) 
 			new BukkitRunnable() {

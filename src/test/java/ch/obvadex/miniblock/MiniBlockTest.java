@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MiniBlockTest {
 	private static final String MODE = "alice /miniblock toggle";
 	private static final String PLACE = "click alice 0 63 0 UP STONE";
+	private static final double STEP = 0.1875;
 
 	@TempDir
 	File plugins;
@@ -43,5 +44,17 @@ class MiniBlockTest {
 		run();
 		assertTrue(new File(plugins, "MiniBlock/save.json").exists());
 		assertTrue(run("join alice", MODE).endsWith("[alice] Vous allez maintenent poser des mini blocks !\n"));
+	}
+
+	@Test
+	void reloadKeepsTheSavedIdsAndStands() throws Exception {
+		run("join alice", MODE, PLACE, "click alice 2 63 0 UP GLASS", "reload", "alice /miniblock up 0");
+		assertEquals(List.of(63.49998 + STEP, 63.49998), stands().stream().map(stand -> stand.getLocation().getY()).toList());
+	}
+
+	@Test
+	void aMoveAfterReloadTiesTheBlocksToTheirStands() throws Exception {
+		run("join alice", MODE, PLACE, "reload", "move alice 0.5 64 0.5 0");
+		assertTrue(run("alice /miniblock here").contains("Block : STONE"));
 	}
 }
