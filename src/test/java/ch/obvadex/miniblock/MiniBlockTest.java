@@ -1,12 +1,18 @@
 package ch.obvadex.miniblock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.obvadex.miniblock.versions.VersionChecker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Server;
@@ -56,5 +62,36 @@ class MiniBlockTest {
 	void aMoveAfterReloadTiesTheBlocksToTheirStands() throws Exception {
 		run("join alice", MODE, PLACE, "reload", "move alice 0.5 64 0.5 0");
 		assertTrue(run("alice /miniblock here").contains("Block : STONE"));
+	}
+
+	/** What an op, then another player, are sent on a join after an enable that checks the document. */
+	private String joinsAfterACheckOf(String document) throws Exception {
+		Path path = Path.of(URI.create(System.getProperty("miniblock.updateURL")));
+		if (document == null)
+			Files.deleteIfExists(path);
+		else
+			Files.writeString(path, document);
+		run();
+		VersionChecker.lastest = true;
+		return run("reload", "join alice op", "join bob");
+	}
+
+	@Test
+	void anOpIsToldOfTheVersionForTheRunningBukkit() throws Exception {
+		String out = joinsAfterACheckOf("{\"versions\": {\"1.8.8\": {\"last\": \"2.0\"}, \"default\": {\"last\": \"3.0\"}}, \"postLink\": \"http://localhost/post\"}");
+		assertTrue(out.startsWith("[alice] {\"text\":\"\",\"extra\":[{\"text\":\"Une nouvelle version (v2.0)"));
+		assertTrue(out.contains("{\"action\":\"open_url\",\"value\":\"http://localhost/post\"}"));
+		assertEquals(1, out.split("Une nouvelle version").length - 1);
+	}
+
+	@Test
+	void withNoEntryForTheRunningBukkitTheDefaultIsTaken() throws Exception {
+		assertTrue(joinsAfterACheckOf("{\"versions\": {\"default\": {\"last\": \"3.0\"}}, \"postLink\": \"\"}").contains("(v3.0)"));
+	}
+
+	@Test
+	void theSameVersionOrAnUnreachableOrBrokenDocumentGiveNoNotice() throws Exception {
+		for (String document : new String[] {"{\"versions\": {\"1.8.8\": {\"last\": \"1.0\"}}, \"postLink\": \"\"}", null, "{"})
+			assertFalse(joinsAfterACheckOf(document).contains("Une nouvelle version"));
 	}
 }

@@ -21,7 +21,7 @@ public class VersionChecker {
 
     public static final String twitterURL = "https://twitter.com/ExampleTeam";
 
-    public static final String updateURL = "https://updates.example/versions.json";
+    public static final String updateURL = System.getProperty("miniblock.updateURL", "https://updates.example/versions.json");
 
     public static String postURL = "";
 
