@@ -103,10 +103,11 @@ public class Server {
 			pluginManager.callEvent(new PlayerJoinEvent(player));
 		}
 		case "move" -> {
+			Player player = players.get(w[1]);
 			Location to = at(w, 2);
 			to.setYaw(Float.parseFloat(w[5]));
-			players.get(w[1]).teleport(to);
-			pluginManager.callEvent(new PlayerMoveEvent(players.get(w[1])));
+			player.teleport(to);
+			pluginManager.callEvent(new PlayerMoveEvent(player));
 		}
 		case "click" -> tellCancelled(new PlayerInteractEvent(players.get(w[1]),
 				w.length > 7 ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
