@@ -50,6 +50,7 @@ public class Server {
 		this.plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
 		plugin.init(this, description, new File(pluginsFolder, description.getName()));
 		enable();
+		waitForTasks();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -84,14 +85,18 @@ public class Server {
 			e.printStackTrace(out);
 			return true;
 		} finally {
-			for (Thread task : tasks)
-				try {
-					task.join();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			tasks.clear();
+			waitForTasks();
 		}
+	}
+
+	private void waitForTasks() {
+		for (Thread task : tasks)
+			try {
+				task.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		tasks.clear();
 	}
 
 	private boolean carryOut(String[] w) throws Exception {
