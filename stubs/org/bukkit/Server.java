@@ -37,6 +37,7 @@ public class Server {
 	private final World world = new World("world");
 	private final Map<String, Player> players = new HashMap<>();
 	private final List<Thread> tasks = new ArrayList<>();
+	private final List<Runnable> nextTick = new ArrayList<>();
 	private final CommandSender console;
 	private final PluginDescriptionFile description;
 	private final JavaPlugin plugin;
@@ -70,6 +71,11 @@ public class Server {
 		return world.getName().equals(name) ? world : null;
 	}
 
+	/** Runs the task on the console's thread once the line is carried out, as a server does on its next tick. */
+	public void runTask(Runnable task) {
+		nextTick.add(task);
+	}
+
 	/** Runs the task on a thread of its own; the console waits for it before it reads the next line. */
 	public void runTaskAsynchronously(Runnable task) {
 		Thread thread = new Thread(task);
@@ -90,6 +96,8 @@ public class Server {
 	}
 
 	private void waitForTasks() {
+		while (!nextTick.isEmpty())
+			nextTick.remove(0).run();
 		for (Thread task : tasks)
 			try {
 				task.join();

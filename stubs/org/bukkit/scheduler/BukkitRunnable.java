@@ -5,6 +5,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public abstract class BukkitRunnable implements Runnable {
 
+	public void runTask(JavaPlugin plugin) {
+		plugin.getServer().runTask(this);
+	}
+
 	public void runTaskAsynchronously(JavaPlugin plugin) {
 		plugin.getServer().runTaskAsynchronously(this);
 	}

@@ -64,6 +64,14 @@ public class MiniBlock extends JavaPlugin implements Listener {
 		this.forceByPlayer = new HashMap<>();
 		this.blockByArmor = new HashMap<UUID, MiniBlockEntity>();
 		
+		new BukkitRunnable() {
+			
+			@Override
+			public void run() {
+				VersionChecker.checkVersion();
+			}
+		}.runTaskAsynchronously(this);
+		
 		try {
 			File f = new File(this.getDataFolder(), "save.json");
 			if(!f.exists()) {
@@ -88,14 +96,6 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			
 			e.printStackTrace();
 		} 
-		
-		new BukkitRunnable() {
-			
-			@Override
-			public void run() {
-				VersionChecker.checkVersion();
-			}
-		}.runTaskAsynchronously(this);
 	}
 	
 	private static String readFile(File file) throws IOException{
@@ -138,7 +138,9 @@ public class MiniBlock extends JavaPlugin implements Listener {
 		this.lastUUID = 0;
 		try {
 			Files.write(array.toString().getBytes(), new File(this.getDataFolder(), "save.json"));
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
@@ -182,6 +184,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			block.endEdit();
 			break;
 		case "invisible":
+			if(args.length < 3) return false;
 			block.setVisibility(args[2].equals("false"), this);
 			break;
 
@@ -204,7 +207,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			block.move(BlockFace.DOWN, force, this);
 			break;
 		case "del":
-			this.blockByArmor.remove(block.getStand().getUniqueId());
+			this.blockByArmor.values().remove(block);
 			block.destroy(this);
 			this.miniBlocks.remove(args[1]);
 			this.lastUUID = Integer.parseInt(args[1]);
@@ -215,7 +218,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 		}
 
 		
-		return false;
+		return true;
 	}
 
 	private boolean sendBlocksAt(Player p) {
@@ -236,6 +239,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 		if(!stands.isEmpty()) {
 			boolean first = true;
 			for(MiniBlockEntity mini : stands) {
+				if(mini.getStand() == null) mini.init();
 				if(!first)
 					msg.then(", ");
 				FancyMessage tooltip = new FancyMessage("Block : "  + mini.getStand().getItemInHand().getType().toString());
@@ -249,7 +253,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 
 		line1.send(p);;
 		msg.send(p);
-		return false;
+		return true;
 	}
 
 	private void sendGui(Player player, MiniBlockEntity e) {
@@ -315,8 +319,9 @@ public class MiniBlock extends JavaPlugin implements Listener {
 				public void run() {
 					for(MiniBlockEntity block : MiniBlock.this.miniBlocks.values())
 						block.init();
+					MiniBlock.this.isInit = true;
 				}
-			}.runTaskAsynchronously(this);
+			}.runTask(this);
 	}
 	
 	@EventHandler
@@ -328,8 +333,9 @@ public class MiniBlock extends JavaPlugin implements Listener {
 				public void run() {
 					for(MiniBlockEntity block : MiniBlock.this.miniBlocks.values())
 						block.init();
+					MiniBlock.this.isInit = true;
 				}
-			}.runTaskAsynchronously(this);
+			}.runTask(this);
 	}
 
 	@EventHandler

@@ -53,11 +53,13 @@ public class MiniBlockEntity {
 	
 	public void setVisibility(boolean b, MiniBlock plugin) {
 		this.needInit(plugin);
+		if(this.stand == null) return;
 		this.stand.setVisible(b);
 	}
 
 	public void move(BlockFace facing, double d, MiniBlock plugin) {
 		this.needInit(plugin);
+		if(this.stand == null) return;
 		Location loc = MiniBlock.getLocation(stand.getLocation(),facing,d);
 		stand.teleport(loc);
 	}
@@ -72,12 +74,13 @@ public class MiniBlockEntity {
 
 	public void destroy(MiniBlock plugin) {
 		this.needInit(plugin);
+		if(this.stand == null) return;
 		this.stand.remove();
 	}
 	
 	public String getUUID(MiniBlock plugin) {
 		this.needInit(plugin);
-		if(this.stand == null) return null;
+		if(this.stand == null) return this.tempWorld == null ? null : this.tempUUID.toString();
 		return this.stand.getUniqueId().toString();
 	}
 
@@ -114,7 +117,7 @@ public class MiniBlockEntity {
 	}
 
 	public World getWorld() { 
-		return this.stand.getWorld();
+		return this.stand == null ? this.tempWorld : this.stand.getWorld();
 	}
 
 	public ArmorStand getStand() {

@@ -148,6 +148,7 @@ class MiniBlockTest {
 		assertEquals("[alice] Il n'y a pas de block avec cet id\n[alice] " + USAGE + "\n", run("alice /miniblock up 1"));
 		assertEquals("[alice] Commande inconnue !\n[alice] " + USAGE + "\n", run("alice /miniblock jump 0"));
 		assertEquals("[alice] " + USAGE + "\n", run("alice /miniblock up"));
+		assertEquals("[alice] " + USAGE + "\n", run("alice /miniblock invisible 0"));
 		assertEquals("[console] " + USAGE + "\n", run("console /miniblock toggle"));
 	}
 
@@ -185,6 +186,25 @@ class MiniBlockTest {
 		assertTrue(run("alice /miniblock here").contains("Block : STONE"));
 	}
 
+	@Test
+	void beforeAnyMoveAReloadedBlockIsFoundByHereAndDel() throws Exception {
+		run("join alice", MODE, PLACE, "reload");
+		assertTrue(run("alice /miniblock here").contains("Block : STONE"));
+		run("reload", "alice /miniblock del 0");
+		assertEquals(List.of(), stands());
+	}
+
+	@Test
+	void aBlockWhoseStandIsNotFoundStaysSavedAndACommandOnItDoesNotThrow() throws Exception {
+		run("join alice", MODE, PLACE, "stop");
+		server = null;
+		assertEquals("", run("stop"));
+		assertTrue(Files.readString(new File(plugins, "MiniBlock/save.json").toPath()).startsWith("[{\"id\":0,"));
+		server = null;
+		run("join alice");
+		assertEquals("", run("alice /miniblock up 0"));
+	}
+
 	/** What an op, then another player, are sent on a join after an enable that checks the document. */
 	private String joinsAfterACheckOf(String document) throws Exception {
 		Path path = Path.of(URI.create(System.getProperty("miniblock.updateURL")));
@@ -212,7 +232,7 @@ class MiniBlockTest {
 
 	@Test
 	void theSameVersionOrAnUnreachableOrBrokenDocumentGiveNoNotice() throws Exception {
-		for (String document : new String[] {"{\"versions\": {\"1.8.8\": {\"last\": \"1.0\"}}, \"postLink\": \"\"}", null, "{"})
+		for (String document : new String[] {"{\"versions\": {\"1.8.8\": {\"last\": \"1.0\"}}, \"postLink\": \"\"}", "{", null})
 			assertFalse(joinsAfterACheckOf(document).contains("Une nouvelle version"));
 	}
 }

@@ -55,7 +55,7 @@ public class VersionChecker {
             lastVersion = newversion;
             lastest = false;
         }
-        return false;
+        return true;
     }
 
     private static String getVersion() {
@@ -94,9 +94,7 @@ public class VersionChecker {
     }
 
     private static String getLines(String updateUrl) {
-        try {
-            URL url = new URL(updateUrl);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(updateUrl).openStream()))) {
 
             String str = "";
             String inputLine;
@@ -104,8 +102,6 @@ public class VersionChecker {
                 // Lines are joined without separators, which JSON parsing tolerates.
                 str += inputLine;
             }
-
-            in.close();
 
             return str;
         } catch (MalformedURLException e) {
