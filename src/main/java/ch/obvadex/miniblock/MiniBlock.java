@@ -47,7 +47,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 	
 	public List<Player> playerInMiniBlockMod;
 	public Map<String, MiniBlockEntity> miniBlocks;
-	private int lastUUID = 0;
+	private int lastID = 0;
 	private Map<Player, Double> forceByPlayer;
 	public Map<UUID, MiniBlockEntity> blockByArmor;
 	private boolean isInit = true;
@@ -135,7 +135,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 		this.blockByArmor.clear();
 		this.miniBlocks.clear();
 		this.forceByPlayer.clear();
-		this.lastUUID = 0;
+		this.lastID = 0;
 		try {
 			Files.write(array.toString().getBytes(), new File(this.getDataFolder(), "save.json"));
 		} catch (IOException e) {
@@ -210,7 +210,7 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			this.blockByArmor.values().remove(block);
 			block.destroy(this);
 			this.miniBlocks.remove(args[1]);
-			this.lastUUID = Integer.parseInt(args[1]);
+			this.lastID = Integer.parseInt(args[1]);
 			break;
 		default:
 			p.sendMessage("Commande inconnue !");
@@ -371,18 +371,18 @@ public class MiniBlock extends JavaPlugin implements Listener {
 			Location loc = getLocation(b.getLocation(), blockFace, 1);
 		
 			MiniBlockEntity miniblock = new MiniBlockEntity(loc, 0.0D, 0.0D, 0.0D, item);
-			miniblock.setID(this.nextUUID());
+			miniblock.setID(this.nextID());
 			this.miniBlocks.put(Integer.toString(miniblock.getID()), miniblock);
 			this.blockByArmor.put(miniblock.getStand().getUniqueId(), miniblock);
 			this.sendGui(player, miniblock);
 		}
 	}
 	
-	private String nextUUID() {
-		while(this.miniBlocks.containsKey(Integer.toString(lastUUID))) {
-			this.lastUUID++;
+	private String nextID() {
+		while(this.miniBlocks.containsKey(Integer.toString(lastID))) {
+			this.lastID++;
 		}
-		return Integer.toString(this.lastUUID);
+		return Integer.toString(this.lastID);
 	}
 	private List<FancyMessage> getGui(MiniBlockEntity miniblock) {
 		ArrayList<FancyMessage> list = new ArrayList<>();
