@@ -106,7 +106,7 @@ public class MiniBlockEntity {
 
 	public boolean init() {
 		if(this.tempWorld == null) return false;
-		ArmorStand[] stands = ((ArmorStand[]) this.tempWorld.getEntitiesByClass(ArmorStand.class).toArray(new ArmorStand[0]).clone());
+		ArmorStand[] stands = this.tempWorld.getEntitiesByClass(ArmorStand.class).toArray(new ArmorStand[0]);
 		for(ArmorStand armor : stands) {
 			if(armor.getUniqueId().equals(this.tempUUID)) {
 				this.stand = armor;
